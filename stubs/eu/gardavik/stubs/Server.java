@@ -53,7 +53,8 @@ public final class Server {
                 reply(x, 200, new byte[0]);
                 break;
             case "/download":
-                reply(x, 200, new byte[Integer.parseInt(x.getRequestURI().getQuery().replaceFirst(".*bytes=(\\d+).*", "$1"))]);
+                String bytes = x.getRequestURI().getQuery().replaceFirst(".*bytes=(\\d+).*", "$1");
+                reply(x, 200, new byte[Integer.parseInt(bytes)]);
                 break;
             case "/upload":
                 int n = x.getRequestBody().readAllBytes().length;
