@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -244,12 +245,16 @@ public class MainActivity extends Activity implements UpdateReceiver.Callback {
                 if (rssi < 0 && rssi > -127) { o.put("signal", rssi); o.put("signalUnit", "dBm"); }
                 if (Build.VERSION.SDK_INT >= 30) {
                     switch (wi.getWifiStandard()) {
-                        case 4: o.put("standard", "Wi-Fi 4"); break;
-                        case 5: o.put("standard", "Wi-Fi 5"); break;
+                        case ScanResult.WIFI_STANDARD_11N:
+                            o.put("standard", "Wi-Fi 4"); break;
+                        case ScanResult.WIFI_STANDARD_11AC:
+                            o.put("standard", "Wi-Fi 5"); break;
                         // 6 GHz starts at 5925 MHz, so a Wi-Fi 6 link at or above it is reported
                         // as 6E.
-                        case 6: o.put("standard", freq >= 5925 ? "Wi-Fi 6E" : "Wi-Fi 6"); break;
-                        case 8: o.put("standard", "Wi-Fi 7"); break;
+                        case ScanResult.WIFI_STANDARD_11AX:
+                            o.put("standard", freq >= 5925 ? "Wi-Fi 6E" : "Wi-Fi 6"); break;
+                        case ScanResult.WIFI_STANDARD_11BE:
+                            o.put("standard", "Wi-Fi 7"); break;
                     }
                 }
                 if (vpn) o.put("name", "přes VPN");
