@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.graphics.Color;
 import android.graphics.Insets;
 import android.net.ConnectivityManager;
@@ -50,8 +51,8 @@ public class MainActivity extends Activity implements UpdateReceiver.Callback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Mobile.setDeviceInfo("Linux; Android " + android.os.Build.VERSION.RELEASE + "; "
-                + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
+        Mobile.setDeviceInfo("Linux; Android " + Build.VERSION.RELEASE + "; "
+                + Build.MANUFACTURER + " " + Build.MODEL);
 
         // Engine calls and WebView calls both happen here, so the device info is set before any
         // page can start a test.
@@ -334,7 +335,7 @@ public class MainActivity extends Activity implements UpdateReceiver.Callback {
             // its files are removed.
             JSONObject done = Updater.takePending(this, BuildConfig.VERSION_NAME);
             if (done != null) {
-                Updater.cleanup(MainActivity.this);
+                Updater.cleanup(this);
                 emit("update-done", done);
             }
             try { Thread.sleep(2000); } catch (InterruptedException ignored) {}
@@ -405,11 +406,11 @@ public class MainActivity extends Activity implements UpdateReceiver.Callback {
         // reports an empty version.
         final JSONObject entry = updEntry;
         switch (status) {
-            case android.content.pm.PackageInstaller.STATUS_SUCCESS:
+            case PackageInstaller.STATUS_SUCCESS:
                 // Success needs no event; the app restarts into the new version and reports it
                 // from the pending record.
                 break;
-            case android.content.pm.PackageInstaller.STATUS_FAILURE_ABORTED:
+            case PackageInstaller.STATUS_FAILURE_ABORTED:
                 // the user cancelled the installation; the downloaded update stays ready
                 emit("update-ready", info(entry, null));
                 break;
