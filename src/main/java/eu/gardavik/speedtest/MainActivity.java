@@ -294,8 +294,7 @@ public class MainActivity extends Activity implements UpdateReceiver.Callback {
         // 2.4 GHz: 2437 MHz gives (2437 - 2407) / 5 = 6; 2484 MHz is handled separately as channel
         // 14.
         if (freqMhz >= 2412 && freqMhz <= 2472) return (freqMhz - 2407) / 5;
-        // Checked before the 5 GHz range, which would otherwise claim 5955 to 5900 overlap; 5975
-        // MHz gives 5.
+        // 6 GHz: 5975 MHz gives (5975 - 5950) / 5 = 5.
         if (freqMhz >= 5955 && freqMhz <= 7115) return (freqMhz - 5950) / 5;
         // 5 GHz: 5180 MHz gives (5180 - 5000) / 5 = 36.
         if (freqMhz >= 5000 && freqMhz <= 5900) return (freqMhz - 5000) / 5;
