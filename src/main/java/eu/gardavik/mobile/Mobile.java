@@ -17,12 +17,12 @@ public abstract class Mobile {
     public static native boolean start(String addr, String clientToken, Listener listener);
     public static native void abort();
     public static native void setLinkInfo(String linkJSON);
-     public static native void setDeviceInfo(String deviceInfo); 
+    public static native void setDeviceInfo(String deviceInfo);
 
     public static native String version();
     public static native String getInfo(String sessionJSON);
 
-     public static void touch() {}
+    public static void touch() {}
 
     /**
      * Wraps a listener object held on the native side so native code can receive events through
